@@ -1,0 +1,5 @@
+package dalleBex.feng.gao;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
