@@ -500,6 +500,9 @@ public class MainActivity extends Activity {
 		m_displayMessage.setText(EmptyStr);
 		m_receivedMessage.setRequestedCommand(ECommands.ECmd_Normal);
 		
+		// The library logs in with the RSA key when one exists.
+		new RSAKeys(this).checkRSAKeys();
+
 		// Each connect replaces the session object. Message delivery goes through
 		// m_receivedMessage.
 		m_dalleBex = new MobileSSHAPIs(m_receivedMessage, m_sshID, m_ssh_ip, m_ssh_port, 0, 0);
@@ -839,7 +842,8 @@ public class MainActivity extends Activity {
 		// The toast appears only on a change from connected to disconnected, not on repeated false
 		// updates.
 		if (oldStatus && !m_connected) {
-			Toast.makeText(this, getString(R.string.msg_disconnected), Toast.LENGTH_LONG).show();
+			// The status may come on the pump thread, and a toast needs the UI thread.
+			runOnUiThread(() -> Toast.makeText(this, getString(R.string.msg_disconnected), Toast.LENGTH_LONG).show());
 		}
 	}
 

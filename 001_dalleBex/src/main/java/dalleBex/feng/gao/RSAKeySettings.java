@@ -20,6 +20,8 @@ public class RSAKeySettings extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_rsa);
+		// The host may start this screen before MainActivity has loaded the library.
+		System.loadLibrary("mobileSSHjni_v2");
 		InitGUI();
 	}
 	
