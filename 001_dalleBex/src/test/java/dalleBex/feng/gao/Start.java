@@ -28,6 +28,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -53,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private Toast lastToast;
     private CharSequence lastClip;
 
@@ -80,13 +81,14 @@ public class Start {
                 System.out.println("! " + e);
             }
             settle();
-            print();
+            System.out.print(screen());
+            System.out.flush();
         }
         while (!screens.isEmpty())
             screens.pop().pause().stop().destroy();
     }
 
-    private void act(String action, String arg) throws Exception {
+    void act(String action, String arg) throws Exception {
         switch (action) {
             case "tap": tap(arg); break;
             case "type": type(Integer.parseInt(arg.split(" ", 2)[0]), arg.contains(" ") ? arg.split(" ", 2)[1] : ""); break;
@@ -101,19 +103,20 @@ public class Start {
             case "": break;
             default: System.out.println("! no such action: " + action);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void start(String name) throws Exception {
+    void start(String name) throws Exception {
         if (!screens.isEmpty())
             screens.peek().pause().stop();
         screens.push(Robolectric.buildActivity(Class.forName("dalleBex.feng.gao." + name).asSubclass(Activity.class)).setup());
     }
 
-    private Activity activity() {
+    Activity activity() {
         return screens.peek().get();
     }
 
-    private Dialog dialog() {
+    Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--)
             if (shown.get(i).isShowing())
@@ -191,8 +194,18 @@ public class Start {
         return all;
     }
 
+    // Lets the main looper run until the condition holds, for at most ten seconds.
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!condition.getAsBoolean())
+            throw new AssertionError("not shown in time");
+    }
+
     // Lets the main looper run while the session's output comes in; a finished screen goes away.
-    private void settle() throws InterruptedException {
+    void settle() throws InterruptedException {
         for (int i = 0; i < 15; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
@@ -203,7 +216,7 @@ public class Start {
         }
     }
 
-    private void print() {
+    String screen() {
         StringBuilder out = new StringBuilder("=== " + activity().getClass().getSimpleName() + "\n");
         describe(activity().getWindow().getDecorView(), out);
         List<String> titles = new ArrayList<>();
@@ -228,8 +241,7 @@ public class Start {
         Intent started = shadowOf(activity()).getNextStartedActivity();
         if (started != null)
             out.append("started: ").append(started.getAction()).append(' ').append(started.getData()).append('\n');
-        System.out.print(out);
-        System.out.flush();
+        return out.toString();
     }
 
     private static void describe(View root, StringBuilder out) {

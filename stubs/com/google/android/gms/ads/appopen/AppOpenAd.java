@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Mobile Ads SDK, which no registry here serves: only the members this app
- * calls. Loading hands a new ad to the callback at once and counts the loads; showing records the
- * activity it was shown over.
+ * calls. Loading records the context it was asked for and hands a new ad to the callback at once;
+ * showing records the activity it was shown over.
  */
 package com.google.android.gms.ads.appopen;
 
@@ -10,12 +10,15 @@ import android.content.Context;
 
 import com.google.android.gms.ads.AdRequest;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class AppOpenAd {
-    public static int loads = 0;
+    public static final List<Context> loadedFor = new ArrayList<>();
     public static Activity shownOver = null;
 
     public static void load(Context context, String adUnitId, AdRequest request, AppOpenAdLoadCallback callback) {
-        loads++;
+        loadedFor.add(context);
         callback.onAdLoaded(new AppOpenAd());
     }
 
