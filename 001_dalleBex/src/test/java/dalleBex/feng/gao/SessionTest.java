@@ -106,6 +106,7 @@ public class SessionTest {
         phone.act("tap", "Send");
         awaitOutput("completed");
         assertEquals(1, count("completed"));
+        assertTrue(terminal().contains("# cat " + dir + "/only-file\ncompleted\n"));
         assertEquals("", field());
     }
 

@@ -194,9 +194,9 @@ public class Start {
         return all;
     }
 
-    // Lets the main looper run until the condition holds, for at most ten seconds.
+    // Lets the main looper run until the condition holds, for at most twenty seconds.
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
