@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.Editable;
+import android.text.TextUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ScrollView;
@@ -61,15 +63,18 @@ public class UIHandler extends Handler {
         if (m_command == ECommands.ECmd_Clear)
             m_view.setText("");
 
-        // The view's last line is the shown part of the row, unless the view was changed elsewhere.
-        String all = m_view.getText().toString();
-        int start = all.lastIndexOf('\n') + 1;
-        if (!all.substring(start).contentEquals(m_row.subSequence(0, m_shown))) {
+        // Only the view's last line changes in place: it is the shown part of the row, unless the
+        // view was changed elsewhere.
+        if (!(m_view.getText() instanceof Editable))
+            m_view.setText(m_view.getText(), TextView.BufferType.EDITABLE);
+        Editable all = (Editable) m_view.getText();
+        int start = TextUtils.lastIndexOf(all, '\n') + 1;
+        if (!all.subSequence(start, all.length()).toString().contentEquals(m_row.subSequence(0, m_shown))) {
             m_row.setLength(0);
             m_row.append(all, start, all.length());
             m_col = m_shown = m_row.length();
         }
-        StringBuilder out = new StringBuilder(all.substring(0, start));
+        StringBuilder out = new StringBuilder();
 
         if (m_command == ECommands.ECmd_Tab || m_command == ECommands.ECmd_Arrow_Up || m_command == ECommands.ECmd_Arrow_Dn) {
             String prompt = m_row.substring(0, m_shown);
@@ -92,7 +97,7 @@ public class UIHandler extends Handler {
             }
         }
         out.append(m_row, 0, m_shown);
-        m_view.setText(out);
+        all.replace(start, all.length(), out);
         if (m_view.getParent() instanceof ScrollView) {
             final ScrollView scroll = (ScrollView) m_view.getParent();
             scroll.post(() -> scroll.scrollTo(0, m_view.getBottom()));
