@@ -54,8 +54,7 @@ public class MainActivityTest {
 
     @After
     public void stopApp() {
-        while (!phone.screens.isEmpty())
-            phone.screens.pop().pause().stop().destroy();
+        phone.stopAll();
     }
 
     private MainActivity main() throws Exception {

@@ -54,8 +54,7 @@ public class SessionTest {
 
     @After
     public void logOut() {
-        while (!phone.screens.isEmpty())
-            phone.screens.pop().pause().stop().destroy();
+        phone.stopAll();
     }
 
     @AfterClass

@@ -84,6 +84,10 @@ public class Start {
             System.out.print(screen());
             System.out.flush();
         }
+        stopAll();
+    }
+
+    void stopAll() {
         while (!screens.isEmpty())
             screens.pop().pause().stop().destroy();
     }
