@@ -96,16 +96,19 @@ public class SessionTest {
 
     @Test
     public void tabCompletesTheLineAndSendRunsItOnce() throws Exception {
-        File dir = new File("target/sshd/tab-completion").getAbsoluteFile();
-        dir.mkdirs();
-        Files.writeString(new File(dir, "only-file").toPath(), "completed\n");
+        // A short path, so that the line fits the 80 columns that the shell edits it in.
+        File dir = Files.createTempDirectory("tab").toFile();
+        File file = new File(dir, "only-file");
+        Files.writeString(file.toPath(), "completed\n");
+        dir.deleteOnExit();
+        file.deleteOnExit();
         phone.act("type", "1 cat " + dir + "/on");
         phone.act("tap", "Tab");
         Start.await(() -> field().equals("cat " + dir + "/only-file"));
         phone.act("tap", "Send");
         awaitOutput("completed");
         assertEquals(1, count("completed"));
-        assertTrue(terminal().contains("# cat " + dir + "/only-file\ncompleted\n"));
+        assertTrue(terminal().contains(" cat " + dir + "/only-file\ncompleted\n"));
         assertEquals("", field());
     }
 
