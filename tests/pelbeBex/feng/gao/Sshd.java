@@ -20,9 +20,7 @@ public class Sshd implements AutoCloseable {
         if (!hostKey.exists())
             new ProcessBuilder("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", hostKey.getPath()).start().waitFor();
         Files.writeString(new File(dir, "authorized_keys").toPath(), publicKey + "\n");
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        port = freePort();
         File config = new File(dir, "sshd_config");
         Files.writeString(config.toPath(), "Port " + port + "\nListenAddress 127.0.0.1\nHostKey " + hostKey.getAbsolutePath()
                 + "\nAuthorizedKeysFile " + dir.getAbsolutePath() + "/authorized_keys\nStrictModes no\nUsePAM no\nPidFile "
@@ -37,6 +35,13 @@ public class Sshd implements AutoCloseable {
             }
         }
         throw new IllegalStateException("sshd did not start: see " + dir + "/sshd.log");
+    }
+
+    /** A loopback port that nothing listens on. */
+    public static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
     }
 
     @Override

@@ -23,7 +23,6 @@ import com.google.android.gms.ads.appopen.AppOpenAd;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
@@ -36,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import pelbeBex.feng.gao.Sshd;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -102,10 +103,7 @@ public class MainActivityTest {
 
     @Test
     public void closedPortGivesAnErrorAndNoSession() throws Exception {
-        int closed;
-        try (ServerSocket free = new ServerSocket(0)) {
-            closed = free.getLocalPort();
-        }
+        int closed = Sshd.freePort();
         settings("127.0.0.1", "" + closed);
         phone.act("tap", "Connect");
         TextView terminal = main().findViewById(R.id.text1);

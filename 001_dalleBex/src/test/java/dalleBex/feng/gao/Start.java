@@ -89,18 +89,26 @@ public class Start {
 
     void stopAll() {
         while (!screens.isEmpty())
-            screens.pop().pause().stop().destroy();
+            close();
+    }
+
+    // Ends the screen in front.
+    private void close() {
+        screens.pop().pause().stop().destroy();
     }
 
     void act(String action, String arg) throws Exception {
         switch (action) {
             case "tap": tap(arg); break;
-            case "type": type(Integer.parseInt(arg.split(" ", 2)[0]), arg.contains(" ") ? arg.split(" ", 2)[1] : ""); break;
+            case "type":
+                String[] fieldAndText = arg.split(" ", 2);
+                type(Integer.parseInt(fieldAndText[0]), fieldAndText.length > 1 ? fieldAndText[1] : "");
+                break;
             case "hold": hold(arg); break;
             case "rotate": screens.peek().recreate(); break;
             case "restart":
                 Class<? extends Activity> type = activity().getClass();
-                screens.pop().pause().stop().destroy();
+                close();
                 start(type.getSimpleName());
                 break;
             case "start": start(arg); break;
@@ -215,7 +223,7 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
         }
         while (screens.size() > 1 && activity().isFinishing()) {
-            screens.pop().pause().stop().destroy();
+            close();
             screens.peek().restart().resume();
         }
     }

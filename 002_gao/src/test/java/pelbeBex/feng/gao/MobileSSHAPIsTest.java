@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -53,10 +52,7 @@ public class MobileSSHAPIsTest {
 
     @Test
     public void aClosedPortSaysSoAndGivesNoSession() throws Exception {
-        int closed;
-        try (ServerSocket free = new ServerSocket(0)) {
-            closed = free.getLocalPort();
-        }
+        int closed = Sshd.freePort();
         assertEquals(-1, MobileSSHAPIs.SSHInit("127.0.0.1", closed, 5, 0));
         assertTrue(output.toString().contains("failed"));
         assertEquals(0, status.get());
