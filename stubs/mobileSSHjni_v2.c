@@ -78,6 +78,12 @@ static void notify_status(JNIEnv *env, session *s, int up) {
     (*env)->PopLocalFrame(env, NULL);
 }
 
+/* The pty size; 0 stands for 80x24. */
+static void set_size(session *s, int width, int height) {
+    s->width = width > 0 ? width : 80;
+    s->height = height > 0 ? height : 24;
+}
+
 static session *open_session(JNIEnv *env, jobject target, int is_static, int id, jstring jhost, int port,
                              long timeout, int width, int height) {
     pthread_mutexattr_t attr;
@@ -92,8 +98,7 @@ static session *open_session(JNIEnv *env, jobject target, int is_static, int id,
     s->target = (*env)->NewGlobalRef(env, target);
     s->is_static = is_static;
     s->id = id;
-    s->width = width > 0 ? width : 80;
-    s->height = height > 0 ? height : 24;
+    set_size(s, width, height);
     s->ssh = ssh_new();
     ssh_options_set(s->ssh, SSH_OPTIONS_HOST, host);
     ssh_options_set(s->ssh, SSH_OPTIONS_PORT, &port);
@@ -359,8 +364,7 @@ JNIEXPORT jlong JNICALL Java_fentelin_feng_gao_MobileSSHAPIs_SSHUpdateJniObjectR
     pthread_mutex_lock(&s->lock);
     (*env)->DeleteGlobalRef(env, s->target);
     s->target = (*env)->NewGlobalRef(env, obj);
-    s->width = width > 0 ? width : 80;
-    s->height = height > 0 ? height : 24;
+    set_size(s, width, height);
     if (s->state == SHELL)
         ssh_channel_change_pty_size(s->channel, s->width, s->height);
     pthread_mutex_unlock(&s->lock);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Mobile Ads SDK, which no registry here serves: only the members this app
- * calls. The banner is an empty view that keeps the unit, the size and the requests it was given.
+ * calls. The banner is an empty view that keeps the size and the requests it was given.
  */
 package com.google.android.gms.ads;
 
@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AdView extends View {
-    private String adUnitId;
     private AdSize adSize;
     private final List<AdRequest> requests = new ArrayList<>();
 
@@ -20,7 +19,6 @@ public class AdView extends View {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
