@@ -33,6 +33,11 @@ public class AdView extends View {
         requests.add(request);
     }
 
+    /** Releases the banner and the requests it was given. */
+    public void destroy() {
+        requests.clear();
+    }
+
     /** The requests loaded so far, oldest first. */
     public List<AdRequest> getRequests() {
         return requests;

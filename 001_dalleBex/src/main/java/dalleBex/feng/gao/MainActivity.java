@@ -266,6 +266,9 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		showAd(false);
+		// The session and its pump end with this screen; a new screen starts without them.
+		if (m_dalleBex != null) m_dalleBex.sdk_SSHCleanup();
+		adview.destroy();
 		super.onDestroy();
 	}
 
@@ -422,6 +425,8 @@ public class MainActivity extends Activity {
 			m_keys_off = savedInstanceState.getBoolean("keys_off");
 			m_stickykeyboard_off = savedInstanceState.getBoolean("stickykeyboard_off");
 			m_connected = savedInstanceState.getBoolean("connected");
+			// The session ended with the screen that saved this state, and the user is told so.
+			updateConnectionStatus(false);
 			// This may be null if the key was never saved. It is used without a check further
 			// down.
 			lastMessage = savedInstanceState.getString("lastMessage");
@@ -515,11 +520,13 @@ public class MainActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					// This call runs on the pump thread. Any exception simply ends the thread
-					// without being reported.
+					// This call runs on the pump thread. An exception ends the thread, and the
+					// session is then reported down.
 					m_dalleBex.sdk_SSHPumpMessage();
 				}
-				catch (Exception ex) {}
+				catch (Exception ex) {
+					updateConnectionStatus(false);
+				}
 			}
 		};
 		// The thread is named with PUMP ("pumper"), which makes it easy to spot in thread dumps.

@@ -88,9 +88,9 @@ public class RSAKeys {
 	
 	public void view(final boolean showmsg) {
 
-		// Only the first read is shown, up to 8192 chars; unfilled slots stay as zero chars in the
-		// displayed text.
+		// Only the first read is shown, up to 8192 chars.
 		final char[] buffer = new char[8192];
+		int count = 0;
 		
 		FileReader reader;
 		try {
@@ -102,14 +102,15 @@ public class RSAKeys {
 		}
 		
 		try {
-			reader.read(buffer);
+			count = Math.max(reader.read(buffer), 0);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
+		final String key = String.valueOf(buffer, 0, count);
 		((Activity) m_view.getContext()).runOnUiThread(new Runnable() {
 			public void run() {
-				m_view.setText(String.valueOf(buffer));
+				m_view.setText(key);
 				
 				if ( showmsg ) {
 					AlertDialog.Builder dlg = new AlertDialog.Builder(m_view.getContext());

@@ -38,7 +38,7 @@ public class RSAKeySettingsTest {
         String[] lines = Files.readString(key.toPath()).trim().split("\n");
         assertTrue(lines[0].startsWith("-----BEGIN "));
         assertTrue(lines[lines.length - 1].startsWith("ssh-rsa "));
-        assertTrue(keyView().startsWith(Files.readString(key.toPath())));
+        assertEquals(Files.readString(key.toPath()), keyView());
 
         phone.act("tap", "OK");
         phone.act("tap", "Generate");
@@ -51,7 +51,7 @@ public class RSAKeySettingsTest {
         phone.start("RSAKeySettings");
         phone.act("tap", "Copy");
         ClipboardManager clipboard = (ClipboardManager) phone.activity().getSystemService(Context.CLIPBOARD_SERVICE);
-        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("key text\n"));
+        assertEquals("key text\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         phone.act("tap", "Delete");
         phone.act("tap", "Cancel");

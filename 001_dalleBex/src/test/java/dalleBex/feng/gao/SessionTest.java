@@ -160,6 +160,14 @@ public class SessionTest {
     }
 
     @Test
+    public void aTurnedScreenEndsTheOldSessionAndOffersConnect() throws Exception {
+        phone.act("rotate", "");
+        Start.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("pumper")));
+        assertEquals("Disconnected", ShadowToast.getTextOfLatestToast());
+        assertTrue(phone.screen().contains("| Connect |"));
+    }
+
+    @Test
     public void disconnectConfirmedLogsOut() throws Exception {
         phone.act("tap", "Disconnect");
         assertTrue(phone.screen().contains("| Log out and close this SSH session?\n"));

@@ -248,7 +248,7 @@ public class Start {
         ClipboardManager clipboard = (ClipboardManager) activity().getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard.hasPrimaryClip() && !clipboard.getPrimaryClip().getItemAt(0).getText().equals(lastClip)) {
             lastClip = clipboard.getPrimaryClip().getItemAt(0).getText();
-            out.append("clipboard: ").append(lastClip.toString().replace("\0", "")).append('\n');
+            out.append("clipboard: ").append(lastClip).append('\n');
         }
         Intent started = shadowOf(activity()).getNextStartedActivity();
         if (started != null)
@@ -264,7 +264,7 @@ public class Start {
             else if (v instanceof Button)
                 out.append('[').append(((Button) v).getText()).append("]\n");
             else if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-                for (String line : ((TextView) v).getText().toString().replace("\0", "").split("\n"))
+                for (String line : ((TextView) v).getText().toString().split("\n"))
                     out.append("| ").append(line).append('\n');
         }
     }
