@@ -52,9 +52,11 @@ public class SessionTest {
         assertFalse(terminal().contains("password"));
     }
 
+    // Waits until the ended screens' sessions have reported down, so that no report reaches the next test.
     @After
-    public void logOut() {
+    public void logOut() throws InterruptedException {
         phone.stopAll();
+        Start.await(() -> !pumping());
     }
 
     @AfterClass
@@ -78,6 +80,10 @@ public class SessionTest {
     // Waits for a line of output followed by the shell's prompt.
     private void awaitOutput(String line) throws InterruptedException {
         Start.await(() -> terminal().matches("(?s).*\n" + Pattern.quote(line) + "\n[^\n]*[#$] "));
+    }
+
+    private static boolean pumping() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("pumper"));
     }
 
     private int count(String text) {
@@ -162,7 +168,7 @@ public class SessionTest {
     @Test
     public void aTurnedScreenEndsTheOldSessionAndOffersConnect() throws Exception {
         phone.act("rotate", "");
-        Start.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("pumper")));
+        Start.await(() -> !pumping());
         assertEquals("Disconnected", ShadowToast.getTextOfLatestToast());
         assertTrue(phone.screen().contains("| Connect |"));
     }
