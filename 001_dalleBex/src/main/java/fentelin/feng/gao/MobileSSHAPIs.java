@@ -17,7 +17,7 @@ public class MobileSSHAPIs {
 
         // In-out array for SSHInit: slot 0 goes in as the id and comes back as the handle, slot 1
         // comes back as the config.
-        long[] ref = {id, (long)0};
+        long[] ref = {id, 0};
         m_sshBackend = SSHInit(ref, host, port, width, height);
         // Read only after SSHInit returns, since the native call fills the array.
         m_sshHandle = ref[0];
@@ -39,9 +39,9 @@ public class MobileSSHAPIs {
     public MobileSSHAPIs() {
         m_sshID = 0;
         onReceivedData = null;
-        m_sshBackend = (long)0;
-        m_sshHandle = (long)0;
-        m_sshConfig = (long)0;
+        m_sshBackend = 0;
+        m_sshHandle = 0;
+        m_sshConfig = 0;
     }
 
     public long getSSHBackend() {
@@ -74,9 +74,9 @@ public class MobileSSHAPIs {
     public void sdk_SSHCleanup() {
         SSHCleanup(m_sshID, m_sshBackend, m_sshHandle, m_sshConfig);
         m_sshID = 0;
-        m_sshBackend = (long)0;
-        m_sshHandle = (long)0;
-        m_sshConfig = (long)0;
+        m_sshBackend = 0;
+        m_sshHandle = 0;
+        m_sshConfig = 0;
     }
 
     //
