@@ -14,10 +14,10 @@ public class SSHMessage implements SSHNotifications {
     private String _lastMessage;
     private final UIHandler _UIHandler;
 
-    public SSHMessage(TextView textView, EditText rez, Activity act) {
+    public SSHMessage(TextView textView, EditText edit, Activity act) {
         _act = act;
         _lastMessage = "";
-        _UIHandler = new UIHandler(textView, rez, act);
+        _UIHandler = new UIHandler(textView, edit, act);
     }
     public void setRequestedCommand(ECommands command) {
         _UIHandler.setRequestedCommand(command);
@@ -40,8 +40,8 @@ public class SSHMessage implements SSHNotifications {
         // 254: output message for the UI handler
         _UIHandler.obtainMessage(254, message).sendToTarget();
     }
-    public void notificationConnectionStatus(int type, int Connected) {
-        ((MainActivity)_act).updateConnectionStatus((Connected == 0) ? false : true);
+    public void notificationConnectionStatus(int type, int connected) {
+        ((MainActivity)_act).updateConnectionStatus(connected != 0);
     }
     /**
      * Only itemAt is sent; i is unused.
