@@ -18,7 +18,6 @@ public class AppOpenManager_LifecycleAdapter implements GeneratedAdapter {
 
     @Override
     public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
-        boolean hasLogger = logger != null;
         // The onAny pass is skipped, so onStart is never invoked twice for one event.
         if (onAny) {
             return;
@@ -26,7 +25,7 @@ public class AppOpenManager_LifecycleAdapter implements GeneratedAdapter {
         if (event == Lifecycle.Event.ON_START) {
             // With a logger, approveCall lets each method run only once per event dispatch; with
             // no logger the call always goes through.
-            if (!hasLogger || logger.approveCall("onStart", 1)) {
+            if (logger == null || logger.approveCall("onStart", 1)) {
                 mReceiver.onStart();
             }
         }
