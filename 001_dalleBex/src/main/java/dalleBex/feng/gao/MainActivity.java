@@ -69,14 +69,14 @@ public class MainActivity extends Activity {
 
 	// Constants ---------------------------
 	private final String USERSETTINGS = "preferences";
-	private final String USERSETTINGS2 = "hostnames";
+	private final String HOSTNAMES = "hostnames";
 
 	private final int LOGOUT = 1;
 	private final int INTERUPT = 2;
 	private final int ARROW_UP = 3;
 	private final int ARROW_DN = 4;
 
-	private final int CONE_CLS = 5;
+	private final int CONSOLE_CLS = 5;
 	private final int CMD_TAB = 6;
 	private final int CTRLD = 7;
 
@@ -499,7 +499,7 @@ public class MainActivity extends Activity {
 	private void startSSH() {
 		// Blank or whitespace-only hosts are refused before any session is created.
 		if ((m_ssh_ip== null) || (m_ssh_ip.trim().length() == 0)) {
-			Toast.makeText(this, getString(R.string.need_ip), Toast.LENGTH_LONG).show();;
+			Toast.makeText(this, getString(R.string.need_ip), Toast.LENGTH_LONG).show();
 			return;
 		}
 		m_displayMessage.setText(EmptyStr);
@@ -720,18 +720,18 @@ public class MainActivity extends Activity {
 
 
 	private ArrayList<String> hostNames(boolean bRead, String[] list) {
-		ArrayList<String> list2 = new ArrayList<String>();
+		ArrayList<String> hosts = new ArrayList<String>();
 		try {
 			String path = getFilesDir().getAbsolutePath();
 			if (!path.endsWith("/")) path = path + "/";
 
 			if (!bRead) {
-				if ((list == null) || (list.length == 0)) return list2;
+				if ((list == null) || (list.length == 0)) return hosts;
 
 				// Nothing is written for an empty list, which leaves the previous host list in
 				// place.
-				getBaseContext().deleteFile(USERSETTINGS2);
-				FileWriter fWriter = new FileWriter(path + USERSETTINGS2);
+				getBaseContext().deleteFile(HOSTNAMES);
+				FileWriter fWriter = new FileWriter(path + HOSTNAMES);
 				if ((m_ssh_ip != null) && (m_ssh_ip.length() > 0))
 					fWriter.write(m_ssh_ip + "\n");
 
@@ -747,15 +747,15 @@ public class MainActivity extends Activity {
 			} else {
 				try {
 					if ((m_ssh_ip != null) && (m_ssh_ip.length() > 0))
-						list2.add(m_ssh_ip);
+						hosts.add(m_ssh_ip);
 
-					BufferedReader bufferedReader = new BufferedReader(new FileReader(path + USERSETTINGS2));
+					BufferedReader bufferedReader = new BufferedReader(new FileReader(path + HOSTNAMES));
 					String token;
 					while ((token = bufferedReader.readLine()) != null) {
 						// Lines equal to the current IP are skipped because it was already added
 						// first. This keeps the current host at the top of the suggestions.
 						if (token.contentEquals(m_ssh_ip)) continue;
-						list2.add(token);
+						hosts.add(token);
 					}
 					bufferedReader.close();
 				} catch (FileNotFoundException ex) {
@@ -764,7 +764,7 @@ public class MainActivity extends Activity {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		return list2;
+		return hosts;
 	}
 
 	private void toggleKeys(boolean toggle) {
@@ -773,7 +773,7 @@ public class MainActivity extends Activity {
 
 	private void clearRemoteConsole(String strCmd) {
 		if (m_dalleBex != null && strCmd != null && strCmd.length() > 0) {
-			m_dalleBex.sdk_SSHInternalCmd(CONE_CLS, strCmd);
+			m_dalleBex.sdk_SSHInternalCmd(CONSOLE_CLS, strCmd);
 		}
 	}
 
@@ -816,12 +816,12 @@ public class MainActivity extends Activity {
 			// its completions. New text first clears the remote line that the previous completion
 			// left behind, then sends the text followed by a tab.
 			if (lastCmd.contentEquals(strCmd)) {
-				m_dalleBex.sdk_SSHInternalCmd(CMD_TAB, (char)9+EmptyStr);
+				m_dalleBex.sdk_SSHInternalCmd(CMD_TAB, "\t");
 			} else {
 				if (lastCmd.length() > 0) {
 					clearRemoteConsole(lastCmd);
 				}
-				m_dalleBex.sdk_SSHInternalCmd(CMD_TAB, strCmd + (char)9);
+				m_dalleBex.sdk_SSHInternalCmd(CMD_TAB, strCmd + '\t');
 			}
 		}
 	}
