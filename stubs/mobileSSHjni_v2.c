@@ -4,7 +4,7 @@
  * (one static session), over one session type, handing the SSH work to libssh. The server's host
  * key is accepted unchecked. The login happens in the terminal: the first text sent is the user
  * name, then the key file set by command 0 is tried, else the next text is the password. The shell
- * runs on a pty of terminal type "dumb". Built into libmobileSSHjni_v2.so by 002_gao's pom.
+ * runs on a pty of terminal type "dumb". Built into libmobileSSHjni_v2.so by gao's pom.
  */
 #include <fcntl.h>
 #include <jni.h>
